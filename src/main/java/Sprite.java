@@ -6,10 +6,10 @@ public class Sprite {
     int dx;
     int dy;
     
-    int quadrant;    
-    int heading;
+    int direction;    
+    int size;
     int turnRate;
-    int flags;
+    int type;
     
         
     byte[] cosTable  = { -3, -4, -3, -2, -1, 0, 1, 2, 3, 4, 3, 2, 1, 0, -1, -2 };
@@ -39,14 +39,14 @@ public class Sprite {
             }
         }
         
-        if (targetHeading > heading) {
-            if (targetHeading - heading < 16 - targetHeading + heading) {
+        if (targetHeading > size) {
+            if (targetHeading - size < 16 - targetHeading + size) {
                 turnRate++;
             } else {
                 turnRate--;
             }
-        } else if (targetHeading < heading) {
-            if (heading - targetHeading < 16 - heading + targetHeading) {
+        } else if (targetHeading < size) {
+            if (size - targetHeading < 16 - size + targetHeading) {
                 turnRate--;
             } else {
                 turnRate++;
@@ -55,15 +55,15 @@ public class Sprite {
 
         // Turn one step only after the turn rate has built up past one
         if (turnRate > 1) {
-            heading++;
+            size++;
             turnRate = 0;
         }
         if (turnRate < -1) {
-            heading--;
+            size--;
             turnRate = 0;
         }
 
-        if ((flags & 1) != 0) {
+        if ((type & 1) != 0) {
             for (int index = 0; index < canvas.enemyCount; index++) {
                 if (canvas.enemies[index] != this) {
                     int ox = x - canvas.enemies[index].x;
@@ -77,14 +77,14 @@ public class Sprite {
                         int predDistSqr = predX * predX + predY * predY;
 
                         if (predDistSqr < oDistSqr) {
-                            int rx = (x + cosTable[(heading >= 15 ? 0 : heading + 1) >> 1]) - canvas.enemies[index].x - canvas.enemies[index].dx;
-                            int ry = (y + sinTable[(heading >= 15 ? 0 : heading + 1) >> 1]) - canvas.enemies[index].y - canvas.enemies[index].dy;
+                            int rx = (x + cosTable[(size >= 15 ? 0 : size + 1) >> 1]) - canvas.enemies[index].x - canvas.enemies[index].dx;
+                            int ry = (y + sinTable[(size >= 15 ? 0 : size + 1) >> 1]) - canvas.enemies[index].y - canvas.enemies[index].dy;
 
                             int rightDistSqr = rx * rx + ry * ry;
 
 
-                            int lx = (x + cosTable[(heading <= 0 ? 15 : heading - 1) >> 1]) - canvas.enemies[index].x - canvas.enemies[index].dx;
-                            int ly = (y + sinTable[(heading <= 0 ? 15 : heading - 1) >> 1]) - canvas.enemies[index].y - canvas.enemies[index].dy;
+                            int lx = (x + cosTable[(size <= 0 ? 15 : size - 1) >> 1]) - canvas.enemies[index].x - canvas.enemies[index].dx;
+                            int ly = (y + sinTable[(size <= 0 ? 15 : size - 1) >> 1]) - canvas.enemies[index].y - canvas.enemies[index].dy;
 
                             int leftDistSqr = lx * lx + ly * ly;
 
@@ -100,19 +100,19 @@ public class Sprite {
             }
         }
 
-        if (heading < 0) {
-            heading = 15;
-        } else if (heading > 15) {
-            heading = 0;
+        if (size < 0) {
+            size = 15;
+        } else if (size > 15) {
+            size = 0;
         }        
 
-        quadrant = heading >> 1;
+        direction = size >> 1;
 
-        dx = cosTable[heading];
-        dy = sinTable[heading];
+        dx = cosTable[size];
+        dy = sinTable[size];
 
                         
-        if ((flags & 8) != 0) {
+        if ((type & 8) != 0) {
             int movedx = dx;
             int movedy = dy;
             if (movedx > 0) movedx--;
@@ -127,14 +127,14 @@ public class Sprite {
 
         
         // Animation movement
-        if ((flags & 2) != 0 && canvas.animFlip == 0) {
+        if ((type & 2) != 0 && canvas.animFlip == 0) {
             if (dx > 0) { dx--; }
             if (dx < 0) { dx++; }
             if (dy > 0) { dy--; }
             if (dy < 0) { dy++; }
         }
 
-        if ((flags & 4) != 0 && canvas.animFlip != 0) {
+        if ((type & 4) != 0 && canvas.animFlip != 0) {
             if (dx > 0) { dx--; }
             if (dx < 0) { dx++; }
             if (dy > 0) { dy--; }
