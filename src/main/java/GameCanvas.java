@@ -505,8 +505,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int cellOffset = collisionOffsets[enemies[i].direction];
          int radiusY    = collisionRadii[enemies[i].direction];
          int power      = collisionPower[enemies[i].direction];
-         int x = enemies[i].y + cellOffset - playerX - 7;
-         int y = enemies[i].x + radiusY - playerY - 10;
+         int x = enemies[i].x + cellOffset - playerX - 7;
+         int y = enemies[i].y + radiusY - playerY - 10;
          if (x * x + y * y < power && gamePhase == 0) {
             hitCount++;
             hitCount++;
