@@ -170,6 +170,14 @@ public class ToroTest {
                 bull.update();
             assertEquals(100 + steps[t], bull.x);
         }
+        // type 1: a bull with another coming near above it turns away, down, on the next frame
+        canvas.enemyCount = 2;
+        Sprite bull = canvas.enemies[0], other = canvas.enemies[1];
+        bull.x = 100; bull.y = 100; bull.size = 8; bull.dx = 3; bull.dy = 1; bull.turnRate = 0; bull.type = 1;
+        other.x = 110; other.y = 90; other.dx = 0; other.dy = 0;
+        bull.update();
+        bull.update();
+        assertEquals(7, bull.size);
     }
 
     @Test
