@@ -24,9 +24,11 @@ public class Toro extends MIDlet implements CommandListener {
     protected void startApp() {
         System.gc();
         display = Display.getDisplay(this);
-        canvas = new GameCanvas(this);
-        System.gc();
-        loadPrefs();
+        if (canvas == null) {
+            canvas = new GameCanvas(this);
+            System.gc();
+            loadPrefs();
+        }
         display.setCurrent(canvas);
     }
 

@@ -114,6 +114,11 @@ public class ToroTest {
         assertEquals(2, canvas.enemyCount);
         assertEquals(2, canvas.enemies[0].type);
         assertEquals(3, canvas.enemies[1].type);
+        // the phone pauses the game (a call) and resumes it: the same game goes on
+        MIDletBridge.getMIDletAccess(toro).pauseApp();
+        MIDletBridge.getMIDletAccess(toro).startApp();
+        assertSame(canvas, toro.canvas);
+        assertEquals(GameCanvas.STATE_PLAY, canvas.state);
     }
 
     @Test
