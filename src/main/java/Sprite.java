@@ -77,14 +77,14 @@ public class Sprite {
                         int predDistSqr = predX * predX + predY * predY;
 
                         if (predDistSqr < oDistSqr) {
-                            int rx = (x + cosTable[(size >= 15 ? 0 : size + 1)]) - canvas.enemies[index].x - canvas.enemies[index].dx;
-                            int ry = (y + sinTable[(size >= 15 ? 0 : size + 1)]) - canvas.enemies[index].y - canvas.enemies[index].dy;
+                            int rx = (x + cosTable[size >= 15 ? 0 : size + 1]) - canvas.enemies[index].x - canvas.enemies[index].dx;
+                            int ry = (y + sinTable[size >= 15 ? 0 : size + 1]) - canvas.enemies[index].y - canvas.enemies[index].dy;
 
                             int rightDistSqr = rx * rx + ry * ry;
 
 
-                            int lx = (x + cosTable[(size <= 0 ? 15 : size - 1)]) - canvas.enemies[index].x - canvas.enemies[index].dx;
-                            int ly = (y + sinTable[(size <= 0 ? 15 : size - 1)]) - canvas.enemies[index].y - canvas.enemies[index].dy;
+                            int lx = (x + cosTable[size <= 0 ? 15 : size - 1]) - canvas.enemies[index].x - canvas.enemies[index].dx;
+                            int ly = (y + sinTable[size <= 0 ? 15 : size - 1]) - canvas.enemies[index].y - canvas.enemies[index].dy;
 
                             int leftDistSqr = lx * lx + ly * ly;
 
