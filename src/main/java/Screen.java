@@ -114,7 +114,7 @@ public class Screen {
             graphics.setColor(0x402010);
             graphics.fillArc(e.x + 4 - c.cameraX, e.y + 6 - c.cameraY, 24, 20, 0, 360);
             graphics.setColor(0x100804);
-            graphics.fillArc(e.x + 11 + e.cosTable[e.size] * 3 - c.cameraX, e.y + 11 + e.sinTable[e.size] * 3 - c.cameraY, 10, 10, 0, 360);
+            graphics.fillArc(e.x + 11 + e.cosTable[e.heading] * 3 - c.cameraX, e.y + 11 + e.sinTable[e.heading] * 3 - c.cameraY, 10, 10, 0, 360);
         }
 
         // Damage, items taken and time

@@ -7,7 +7,7 @@ public class Sprite {
     int dy;
     
     int direction;    
-    int size;
+    int heading;
     int turnRate;
     int type;
     
@@ -39,14 +39,14 @@ public class Sprite {
             }
         }
         
-        if (targetHeading > size) {
-            if (targetHeading - size < 16 - targetHeading + size) {
+        if (targetHeading > heading) {
+            if (targetHeading - heading < 16 - targetHeading + heading) {
                 turnRate++;
             } else {
                 turnRate--;
             }
-        } else if (targetHeading < size) {
-            if (size - targetHeading < 16 - size + targetHeading) {
+        } else if (targetHeading < heading) {
+            if (heading - targetHeading < 16 - heading + targetHeading) {
                 turnRate--;
             } else {
                 turnRate++;
@@ -55,11 +55,11 @@ public class Sprite {
 
         // Turn one step only after the turn rate has built up past one
         if (turnRate > 1) {
-            size++;
+            heading++;
             turnRate = 0;
         }
         if (turnRate < -1) {
-            size--;
+            heading--;
             turnRate = 0;
         }
 
@@ -77,14 +77,14 @@ public class Sprite {
                         int predDistSqr = predX * predX + predY * predY;
 
                         if (predDistSqr < oDistSqr) {
-                            int rx = (x + cosTable[size >= 15 ? 0 : size + 1]) - canvas.enemies[index].x - canvas.enemies[index].dx;
-                            int ry = (y + sinTable[size >= 15 ? 0 : size + 1]) - canvas.enemies[index].y - canvas.enemies[index].dy;
+                            int rx = (x + cosTable[heading >= 15 ? 0 : heading + 1]) - canvas.enemies[index].x - canvas.enemies[index].dx;
+                            int ry = (y + sinTable[heading >= 15 ? 0 : heading + 1]) - canvas.enemies[index].y - canvas.enemies[index].dy;
 
                             int rightDistSqr = rx * rx + ry * ry;
 
 
-                            int lx = (x + cosTable[size <= 0 ? 15 : size - 1]) - canvas.enemies[index].x - canvas.enemies[index].dx;
-                            int ly = (y + sinTable[size <= 0 ? 15 : size - 1]) - canvas.enemies[index].y - canvas.enemies[index].dy;
+                            int lx = (x + cosTable[heading <= 0 ? 15 : heading - 1]) - canvas.enemies[index].x - canvas.enemies[index].dx;
+                            int ly = (y + sinTable[heading <= 0 ? 15 : heading - 1]) - canvas.enemies[index].y - canvas.enemies[index].dy;
 
                             int leftDistSqr = lx * lx + ly * ly;
 
@@ -100,16 +100,16 @@ public class Sprite {
             }
         }
 
-        if (size < 0) {
-            size = 15;
-        } else if (size > 15) {
-            size = 0;
+        if (heading < 0) {
+            heading = 15;
+        } else if (heading > 15) {
+            heading = 0;
         }        
 
-        direction = size >> 1;
+        direction = heading >> 1;
 
-        dx = cosTable[size];
-        dy = sinTable[size];
+        dx = cosTable[heading];
+        dy = sinTable[heading];
 
                         
         if ((type & 8) != 0) {

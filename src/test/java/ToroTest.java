@@ -169,7 +169,7 @@ public class ToroTest {
             Sprite bull = new Sprite(canvas);
             bull.x = 100;
             bull.y = 115;
-            bull.size = 8; // facing right, at the hero
+            bull.heading = 8; // facing right, at the hero
             bull.type = types[t];
             for (int frame = 0; frame < 5; frame++)
                 bull.update();
@@ -178,11 +178,11 @@ public class ToroTest {
         // type 1: a bull with another coming near above it turns away, down, on the next frame
         canvas.enemyCount = 2;
         Sprite bull = canvas.enemies[0], other = canvas.enemies[1];
-        bull.x = 100; bull.y = 100; bull.size = 8; bull.dx = 3; bull.dy = 1; bull.turnRate = 0; bull.type = 1;
+        bull.x = 100; bull.y = 100; bull.heading = 8; bull.dx = 3; bull.dy = 1; bull.turnRate = 0; bull.type = 1;
         other.x = 110; other.y = 90; other.dx = 0; other.dy = 0;
         bull.update();
         bull.update();
-        assertEquals(7, bull.size);
+        assertEquals(7, bull.heading);
     }
 
     @Test
@@ -212,7 +212,7 @@ public class ToroTest {
         canvas.enemyCount = 1;
         Sprite bull = canvas.enemies[0];
         for (int i = 0; i < 200 && canvas.gamePhase != 2; i++) {
-            bull.size = 8;
+            bull.heading = 8;
             bull.x = canvas.playerX - 23;
             bull.y = canvas.playerY - 3;
             Thread.sleep(20);
@@ -239,7 +239,7 @@ public class ToroTest {
         canvas.hitCount = 0;
         Sprite bull = canvas.enemies[0];
         bull.type = 0;
-        bull.size = 8; // facing right, at the hero
+        bull.heading = 8; // facing right, at the hero
         bull.x = canvas.playerX - 23;
         bull.y = canvas.playerY - 3;
         canvas.updateGame();
