@@ -63,7 +63,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    int gamePhase;
    int phaseTimer;
    int enemyCount;
-   Sprite[] enemies = new Sprite[PLAYER_LIMIT];
+   Sprite[] enemies = new Sprite[ENEMY_LIMIT];
    Sprite hero = new Sprite(this);
    int collectedCount = 0;
    int pointCount = 0;
@@ -81,7 +81,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    int messageTimer = 0;
    int randomSeed = 0;
 
-   static final int PLAYER_LIMIT = 10; // Max number of enemies
+   static final int ENEMY_LIMIT = 10; // Max number of enemies
 
    // Audio player
    Sound[] sounds;
@@ -499,15 +499,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Update enemy positions and check hero collision
       for (int i = 0; i < enemyCount; i++) {
          enemies[i].update();
-         int[] collisionOffsets = { 5, 7, 16, 24, 27, 26, 15, 32 };
-         int[] collisionRadii   = { 13, 22, 20, 22, 12, 5, 4, 6 };
-         int[] collisionPower   = {169, 196, 196, 196, 169, 169, 196, 196};
-         int cellOffset = collisionOffsets[enemies[i].direction];
-         int radiusY    = collisionRadii[enemies[i].direction];
-         int power      = collisionPower[enemies[i].direction];
-         int x = enemies[i].x + cellOffset - playerX - 7;
-         int y = enemies[i].y + radiusY - playerY - 10;
-         if (x * x + y * y < power && gamePhase == 0) {
+         int[] headOffsetsX = { 5, 7, 16, 24, 27, 26, 15, 32 };
+         int[] headOffsetsY = { 13, 22, 20, 22, 12, 5, 4, 6 };
+         int[] headRadiiSquared = {169, 196, 196, 196, 169, 169, 196, 196};
+         int headX = headOffsetsX[enemies[i].direction];
+         int headY = headOffsetsY[enemies[i].direction];
+         int radiusSquared = headRadiiSquared[enemies[i].direction];
+         int x = enemies[i].x + headX - playerX - 7;
+         int y = enemies[i].y + headY - playerY - 10;
+         if (x * x + y * y < radiusSquared && gamePhase == 0) {
             hitCount++;
             hitCount++;
             hitCount++;
@@ -547,18 +547,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // Check map boundary collision and adjust movement
-      int dx3 = playerX + 8 - 191;
-      int dy3 = playerY + 10 - 131;
-      int force3 = dx3 * dx3 + dy3 * dy3 * 4;
+      int centreDx = playerX + 8 - 191;
+      int centreDy = playerY + 10 - 131;
+      int distance = centreDx * centreDx + centreDy * centreDy * 4;
       // Check if outside allowed boundary
-      if (force3 > 30784) {
+      if (distance > 30784) {
          int dx = playerX + 8 - velocityX - 191;
          int dy = playerY + 10 - 131;
-         if (force3 > dx * dx + dy * dy * 4)
+         if (distance > dx * dx + dy * dy * 4)
             playerX = prevPlayerX;
          dx = playerX + 8 - 191;
          dy = playerY + 10 - velocityY - 131;
-         if (force3 > dx * dx + dy * dy * 4)
+         if (distance > dx * dx + dy * dy * 4)
             playerY = prevPlayerY;
       }
 
@@ -609,23 +609,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
       frameCount++;
    }
 
-    public void keyPressed(int arg0) {
-         if (arg0 == FullCanvas.KEY_UP_ARROW)
-            arg0 = Canvas.KEY_NUM2;
-         if (arg0 == FullCanvas.KEY_DOWN_ARROW)
-            arg0 = Canvas.KEY_NUM8;
-         if (arg0 == FullCanvas.KEY_LEFT_ARROW)
-            arg0 = Canvas.KEY_NUM4;
-         if (arg0 == FullCanvas.KEY_RIGHT_ARROW)
-            arg0 = Canvas.KEY_NUM6;
-         if (arg0 == FullCanvas.KEY_SOFTKEY1)
-            arg0 = Canvas.KEY_STAR;
-         if (arg0 == FullCanvas.KEY_SOFTKEY2)
-            arg0 = Canvas.KEY_NUM5;
-         if (arg0 == FullCanvas.KEY_SOFTKEY3)
-            arg0 = Canvas.KEY_NUM5;
+    public void keyPressed(int keyCode) {
+         if (keyCode == FullCanvas.KEY_UP_ARROW)
+            keyCode = Canvas.KEY_NUM2;
+         if (keyCode == FullCanvas.KEY_DOWN_ARROW)
+            keyCode = Canvas.KEY_NUM8;
+         if (keyCode == FullCanvas.KEY_LEFT_ARROW)
+            keyCode = Canvas.KEY_NUM4;
+         if (keyCode == FullCanvas.KEY_RIGHT_ARROW)
+            keyCode = Canvas.KEY_NUM6;
+         if (keyCode == FullCanvas.KEY_SOFTKEY1)
+            keyCode = Canvas.KEY_STAR;
+         if (keyCode == FullCanvas.KEY_SOFTKEY2)
+            keyCode = Canvas.KEY_NUM5;
+         if (keyCode == FullCanvas.KEY_SOFTKEY3)
+            keyCode = Canvas.KEY_NUM5;
 
-         if (state == STATE_PLAY && arg0 == Canvas.KEY_STAR) {
+         if (state == STATE_PLAY && keyCode == Canvas.KEY_STAR) {
             state = STATE_OPTIONS;
          }
 
@@ -633,8 +633,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             sounds[0].stop();
             state = STATE_MENU;
          }
-         else if (arg0 >= Canvas.KEY_NUM0 && arg0 <= Canvas.KEY_NUM9)
-            pressedKey = arg0 - Canvas.KEY_NUM0;
+         else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+            pressedKey = keyCode - Canvas.KEY_NUM0;
          else {
             pressedKey = NO_KEY;
             if (state == STATE_MENU)
@@ -642,7 +642,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
    }
 
-    public void keyReleased(int arg0) {
+    public void keyReleased(int keyCode) {
         pressedKey = NO_KEY;
     }
 
