@@ -34,15 +34,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
    // Game state
    static final int STATE_SPLASH       = 0;
    static final int STATE_MENU         = 1;
-   static final int STATE_LEVEL_SELECT = 2;
+   static final int STATE_HOW_TO_PLAY  = 2;
    static final int STATE_LOADING      = 5;
    static final int STATE_START        = 6;
    static final int STATE_PLAY         = 7;
    static final int STATE_NEXT_LEVEL   = 8;
-   static final int STATE_SCORE        = 9;
+   static final int STATE_GAME_WON     = 9;
    static final int STATE_MESSAGE      = 10;
-   static final int STATE_OPTIONS      = 11;
-   static final int STATE_PAUSE        = 12;
+   static final int STATE_GAME_MENU    = 11;
+   static final int STATE_RETRY_MENU   = 12;
    static final int STATE_RESET        = 21;
 
    boolean soundOn = true;
@@ -591,7 +591,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (soundOn)
                   playSound(5, 1);
             if (phaseTimer > 10) {
-               state = STATE_PAUSE;
+               state = STATE_RETRY_MENU;
                hitCount = 0;
             }
          }
@@ -599,7 +599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (gamePhase == 3)
             if (phaseTimer > 14)
                if (levelNumber == 13) {
-                  state = STATE_SCORE;
+                  state = STATE_GAME_WON;
                }
                else {
                   state = STATE_NEXT_LEVEL;
@@ -626,7 +626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             keyCode = Canvas.KEY_NUM5;
 
          if (state == STATE_PLAY && keyCode == Canvas.KEY_STAR) {
-            state = STATE_OPTIONS;
+            state = STATE_GAME_MENU;
          }
 
          if (state == STATE_SPLASH) {
@@ -731,7 +731,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   soundOn = !soundOn;
                   break;
                case 2:
-                  state = STATE_LEVEL_SELECT;
+                  state = STATE_HOW_TO_PLAY;
                   pressedKey = NO_KEY;
                   break;
                case 3:
@@ -754,7 +754,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // Handle options key submenu
-      else if (state == STATE_OPTIONS) {
+      else if (state == STATE_GAME_MENU) {
          inSubMenu = true;
          screen.draw();
          if (menuIndex == 0)
@@ -791,7 +791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   soundOn = !soundOn;
                   break;
                case 2:
-                  state = STATE_LEVEL_SELECT;
+                  state = STATE_HOW_TO_PLAY;
                   pressedKey = NO_KEY;
                   break;
                case 3:
@@ -814,7 +814,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       }
 
-      else if (state == STATE_LEVEL_SELECT) {
+      else if (state == STATE_HOW_TO_PLAY) {
          screen.draw();
          String[] texts = Texts.levels[levelIndex];
          screen.graphics.drawString(texts[0], 20, 65, Graphics.TOP | Graphics.LEFT);
@@ -827,7 +827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (levelIndex >= Texts.levels.length) {
                levelIndex = 0;
                if (inSubMenu)
-                  state = STATE_OPTIONS;
+                  state = STATE_GAME_MENU;
                else
                   state = STATE_MENU;
             }
@@ -846,7 +846,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       else if (state == STATE_NEXT_LEVEL) {
          if (levelNumber == 13) {
-            state = STATE_SCORE;
+            state = STATE_GAME_WON;
             stateStartTime = System.currentTimeMillis();
             frameTime = stateStartTime;
          }
@@ -858,7 +858,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             state = STATE_RESET;
          }
       }
-      else if (state == STATE_SCORE) {
+      else if (state == STATE_GAME_WON) {
          screen.drawMessage(messageTimer++);
          if (pressedKey >= 0 || messageTimer > 160) {
             messageTimer = 0;
@@ -875,7 +875,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pressedKey = NO_KEY;
          }
       }
-      else if (state == STATE_PAUSE) {
+      else if (state == STATE_RETRY_MENU) {
          screen.draw();
          screen.graphics.drawString(Texts.restart, 27, 77, Graphics.TOP | Graphics.LEFT);
          screen.graphics.drawString(Texts.menuMain, 27, 97, Graphics.TOP | Graphics.LEFT);

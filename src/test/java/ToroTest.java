@@ -97,7 +97,7 @@ public class ToroTest {
         canvas.menuIndex = 2;
         press('5');
         for (int page = 0; page < Texts.levels.length; page++) {
-            assertEquals(GameCanvas.STATE_LEVEL_SELECT, canvas.state);
+            assertEquals(GameCanvas.STATE_HOW_TO_PLAY, canvas.state);
             assertEquals(page, canvas.levelIndex);
             press('5');
         }
@@ -218,7 +218,7 @@ public class ToroTest {
             Thread.sleep(20);
         }
         assertTrue(canvas.hitCount > 27);
-        waitFor(GameCanvas.STATE_PAUSE);
+        waitFor(GameCanvas.STATE_RETRY_MENU);
         assertEquals(5, canvas.currentSound);
         assertEquals(0, canvas.hitCount);
         press('8');
@@ -253,12 +253,12 @@ public class ToroTest {
     public void starOpensTheGameMenuWhoseOptionsComeBackToIt() throws Exception {
         play();
         press(FullCanvas.KEY_SOFTKEY1);
-        assertEquals(GameCanvas.STATE_OPTIONS, canvas.state);
+        assertEquals(GameCanvas.STATE_GAME_MENU, canvas.state);
         canvas.menuIndex = 2;
         press('5');
         for (int page = 0; page < Texts.levels.length; page++)
             press('5');
-        assertEquals(GameCanvas.STATE_OPTIONS, canvas.state);
+        assertEquals(GameCanvas.STATE_GAME_MENU, canvas.state);
         canvas.menuIndex = 0;
         press('5');
         assertEquals(GameCanvas.STATE_PLAY, canvas.state);
@@ -271,7 +271,7 @@ public class ToroTest {
         canvas.levelNumber = 13;
         canvas.collectedCount = 9;
         takeItemAtHero(0);
-        waitFor(GameCanvas.STATE_SCORE);
+        waitFor(GameCanvas.STATE_GAME_WON);
         Thread.sleep(300);
         assertTrue(canvas.messageTimer > 0);
         press('5');
