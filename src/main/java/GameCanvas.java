@@ -117,8 +117,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private static byte[] hexToBytes(String s) {
       byte[] raw = new byte[s.length() / 2];
       for (int i = 0; i < s.length(); i += 2) {
-         int value = (s.charAt(i+1) >= '0' && s.charAt(i+1) <= '9') ? (int)s.charAt(i+1) - 0x30 : (int)s.charAt(i+1) - 0x41 + 10;
-         value += ((s.charAt(i) >= '0' && s.charAt(i) <= '9') ? (int)s.charAt(i) - 0x30 : (int)s.charAt(i) - 0x41 + 10) * 0x10;
+         int value = (s.charAt(i+1) >= '0' && s.charAt(i+1) <= '9') ? s.charAt(i+1) - 0x30 : s.charAt(i+1) - 0x41 + 10;
+         value += ((s.charAt(i) >= '0' && s.charAt(i) <= '9') ? s.charAt(i) - 0x30 : s.charAt(i) - 0x41 + 10) * 0x10;
          raw[i/2] = (byte)(value < 128 ? value : value - 256);
       }
       return raw;
@@ -525,7 +525,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int y = pointCoords[(i << 1) + 1] - playerY - 7;
             if (x * x + y * y < 196) {
                collectedCount++;
-               int remaining = pointCount;
                pointCoords[i << 1] = -1;
                if (collectedCount == ITEM_COUNT)
                   playSound(2, 1);

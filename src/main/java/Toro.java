@@ -37,8 +37,7 @@ public class Toro extends MIDlet implements CommandListener {
 
     public void loadPrefs() {
         try {
-            RecordStore recordStore = null;
-            recordStore = RecordStore.openRecordStore("ToroPrefs", true);
+            RecordStore recordStore = RecordStore.openRecordStore("ToroPrefs", true);
             if (recordStore.getNumRecords() != 0) {
                 prefs = recordStore.getRecord(1);
 
@@ -54,8 +53,7 @@ public class Toro extends MIDlet implements CommandListener {
         try {
             prefs[0] = (byte) (canvas.soundOn ? 1 : 0);
             prefs[1] = (byte) (canvas.paused ? 1 : 0);
-            RecordStore recordStore = null;
-            recordStore = RecordStore.openRecordStore("ToroPrefs", true);
+            RecordStore recordStore = RecordStore.openRecordStore("ToroPrefs", true);
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(prefs, 0, prefs.length);
             } else {
